@@ -3,6 +3,7 @@ package com.dorrano.mysql;
 import com.dorrano.xa.hash.HashUtil;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -57,6 +58,22 @@ final class Db {
 		} catch (IOException e) {throw new RuntimeException(e);}
 		String url = "jdbc:mysql://"+HashUtil.getInstance().nodes().get(0)+":"+conf.getProperty("port","3306")+"/";
 		return DriverManager.getConnection(url, conf.getProperty("user"), conf.getProperty("password"));
+	}
+	
+	/**
+	 * The tables of a database, read without the stores.
+	 */
+	static List<String> tables(String dbname) throws SQLException{
+		return query(server(), "select table_name from information_schema.tables where table_schema=?", dbname);
+	}
+	
+	/**
+	 * The properties that hot2cold wrote into cold_user_info for the uid.
+	 */
+	static Properties cold(Connection conn, Object uid) throws SQLException, IOException{
+		Properties pp = new Properties();
+		pp.load(new StringReader(query(conn, "select val from cold_user_info where uid=?", uid).get(0)));
+		return pp;
 	}
 	
 	static void drop(String... dbnames) throws SQLException{

@@ -3,7 +3,6 @@ package com.dorrano.mysql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -29,7 +28,7 @@ public class FixseqidTest {
 	
 	@Test
 	public void createDBIfNotExistMakesTheFixDatabase() throws Exception{
-		List<String> tables = Db.query(Db.server(), "select table_name from information_schema.tables where table_schema=?", "fix_"+P);
+		List<String> tables = Db.tables("fix_"+P);
 		assertTrue(tables.containsAll(Arrays.asList(MySql_fixseqid.DEFAULT_PROPS)));
 		assertTrue(tables.containsAll(Arrays.asList("sys_meta", "cold_user_info")));
 		assertEquals(MySql_fixseqid.DEFAULT_PROPS.length, Db.query(local(), "select prop_name from sys_meta where prop_orig=?", "sys").size());
@@ -40,8 +39,7 @@ public class FixseqidTest {
 		Db.query(local(), "insert into last_login_time values (?,?),(?,?)", 3001, 20130105235959L, 3002, 20130106000000L);
 		Db.query(local(), "insert into grade values (?,?)", 3001, 1);
 		assertEquals(1, fix.hot2cold(P, "20130105"));
-		Properties pp = new Properties();
-		pp.load(new StringReader(Db.query(local(), "select val from cold_user_info where uid=?", 3001).get(0)));
+		Properties pp = Db.cold(local(), 3001);
 		assertEquals(Arrays.asList("20130105235959", "1"), Arrays.asList(pp.getProperty("last_login_time"), pp.getProperty("grade")));
 		assertEquals(Arrays.asList("3002"), Db.query(local(), "select uid from last_login_time where uid in (?,?)", 3001, 3002));
 		assertTrue(Db.query(local(), "select uid from grade where uid=?", 3001).isEmpty());

@@ -3,7 +3,6 @@ package com.dorrano.mysql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -30,12 +29,6 @@ public class HotColdTest {
 		return MySql_seqid.getInstance().getConnLocalNode(P);
 	}
 	
-	private static Properties cold(Connection conn, Object uid) throws Exception{
-		Properties pp = new Properties();
-		pp.load(new StringReader(Db.query(conn, "select val from cold_user_info where uid=?", uid).get(0)));
-		return pp;
-	}
-	
 	@Test
 	public void hot2coldMovesUsersUpToTheDaysLastSecondInBothStores() throws Exception{
 		Db.query(bughash(), "insert into last_login_time values (?,?),(?,?)", "old1", 20130105235959L, "new1", 20130106000000L);
@@ -46,7 +39,7 @@ public class HotColdTest {
 		
 		assertEquals(1, rm.hot2cold(P, "20130105"));
 		
-		Properties old1 = cold(bughash(), "old1");
+		Properties old1 = Db.cold(bughash(), "old1");
 		assertEquals(Arrays.asList("20130105235959", "7", "zh"),
 				Arrays.asList(old1.getProperty("last_login_time"), old1.getProperty("grade"), old1.getProperty("language")));
 		assertEquals(Arrays.asList("new1"), Db.query(bughash(), "select uid from last_login_time where uid in (?,?)", "old1", "new1"));
@@ -54,7 +47,7 @@ public class HotColdTest {
 		assertTrue(Db.query(bughash(), "select uid from language where uid=?", "old1").isEmpty());
 		assertTrue(Db.query(bughash(), "select uid from cold_user_info where uid=?", "new1").isEmpty());
 		
-		assertEquals("5", cold(seqid(), 1001).getProperty("grade"));
+		assertEquals("5", Db.cold(seqid(), 1001).getProperty("grade"));
 		assertEquals(Arrays.asList("1002"), Db.query(seqid(), "select uid from last_login_time where uid in (?,?)", 1001, 1002));
 		assertTrue(Db.query(seqid(), "select uid from grade where uid=?", 1001).isEmpty());
 	}

@@ -31,7 +31,7 @@ public class ResourceManagerTest {
 		tables.add("sys_meta");
 		tables.add("cold_user_info");
 		for(String db:new String[]{P, "vf_"+P}){
-			assertTrue(Db.query(Db.server(), "select table_name from information_schema.tables where table_schema=?", db).containsAll(tables));
+			assertTrue(Db.tables(db).containsAll(tables));
 			assertTrue(Db.query(Db.server(), "select prop_name from `"+db+"`.sys_meta where prop_orig=?", "sys").containsAll(Arrays.asList(MySql_bughash.DEFAULT_PROPS)));
 		}
 		

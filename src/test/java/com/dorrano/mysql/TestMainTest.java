@@ -38,7 +38,7 @@ public class TestMainTest {
 			assertEquals("'aaaa','bbbb','cccc'", lines[2]);
 		}
 		for(String db:new String[]{"mytest", "vf_mytest"}){
-			List<String> tables = Db.query(Db.server(), "select table_name from information_schema.tables where table_schema=?", db);
+			List<String> tables = Db.tables(db);
 			assertTrue(tables.containsAll(Arrays.asList(MySql_bughash.DEFAULT_PROPS)));
 			assertTrue(tables.containsAll(Arrays.asList("sys_meta", "cold_user_info", "ref", "happy_life2")));
 		}
