@@ -64,7 +64,7 @@ public final class MySql_bughash {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(dbconf));
 
 		Properties props = new Properties();
-		try {
+		try (reader) {
 			props.load(reader);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -231,7 +231,7 @@ public final class MySql_bughash {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(initDb));
 		String line=null;
 		List<String> sqls=new LinkedList<String>();
-		try {
+		try (reader) {
 			while( (line=reader.readLine())!=null ){
 				if(line.trim().length()>5)
 					sqls.add(line);
@@ -348,96 +348,99 @@ public final class MySql_bughash {
 		Map<String, Properties> delObjMap = new HashMap<String, Properties>();
 	
 		Connection conn = getConnLocalNode(dbname);
-		String baseTable = "last_login_time";
-		// get uids
-		String sql = "select uid,val from `last_login_time` where val <="+((Long.valueOf(beforeLastLoginTime)*1000000)+235959)+"  limit "+delCount+";";
+		try{
+			String baseTable = "last_login_time";
+			// get uids
+			String sql = "select uid,val from `last_login_time` where val <="+((Long.valueOf(beforeLastLoginTime)*1000000)+235959)+"  limit "+delCount+";";
 
-		PreparedStatement stmt = conn.prepareStatement(sql);
-		ResultSet rs = stmt.executeQuery();
-		while(rs.next()){
-			String uid=rs.getString("uid");
-			String val=rs.getString("val");
-			uids.add(uid);
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			ResultSet rs = stmt.executeQuery();
+			while(rs.next()){
+				String uid=rs.getString("uid");
+				String val=rs.getString("val");
+				uids.add(uid);
 			
-			Properties pp=new Properties();
-			pp.put(baseTable, val);
-			delObjMap.put(uid, pp);
-		}
-		rs.close();
-		stmt.close();
-		// end get uids
-		
-		String sql_uids="?";
-		StringBuilder sb = new StringBuilder(2000);
-		for(int i=0;i<uids.size();i++){
-			sb.append("?,");
-		}
-		if(uids.size()>0){
-			sql_uids=sb.substring(0,sb.length()-1);
-		}
-		
-		// get props from other tables.
-		List<UserProp> userProps = getUserProps(dbname);
-		for(UserProp up:userProps){
-			if(baseTable.equals(up.getPropName())){
-				continue;
+				Properties pp=new Properties();
+				pp.put(baseTable, val);
+				delObjMap.put(uid, pp);
 			}
-			String sql1 = "select uid,val from `"+up.getPropName()+"` where uid in ( "+sql_uids+" )";
-			PreparedStatement stmt1 = conn.prepareStatement(sql1);
-			bindUids(stmt1, uids);
-			ResultSet rs1 = stmt1.executeQuery();
-			while(rs1.next()){
-				String uid = rs1.getString("uid");
-				String val = rs1.getString("val");
-
-				Properties pp = delObjMap.get(uid);
-				if(pp==null){
-					pp=new Properties();
-					delObjMap.put(uid, pp);
+			rs.close();
+			stmt.close();
+			// end get uids
+		
+			String sql_uids="?";
+			StringBuilder sb = new StringBuilder(2000);
+			for(int i=0;i<uids.size();i++){
+				sb.append("?,");
+			}
+			if(uids.size()>0){
+				sql_uids=sb.substring(0,sb.length()-1);
+			}
+		
+			// get props from other tables.
+			List<UserProp> userProps = getUserProps(dbname);
+			for(UserProp up:userProps){
+				if(baseTable.equals(up.getPropName())){
+					continue;
 				}
-				pp.put(up.getPropName(), val);
+				String sql1 = "select uid,val from `"+up.getPropName()+"` where uid in ( "+sql_uids+" )";
+				PreparedStatement stmt1 = conn.prepareStatement(sql1);
+				bindUids(stmt1, uids);
+				ResultSet rs1 = stmt1.executeQuery();
+				while(rs1.next()){
+					String uid = rs1.getString("uid");
+					String val = rs1.getString("val");
+
+					Properties pp = delObjMap.get(uid);
+					if(pp==null){
+						pp=new Properties();
+						delObjMap.put(uid, pp);
+					}
+					pp.put(up.getPropName(), val);
+				}
+				rs1.close();
+				stmt1.close();
 			}
-			rs1.close();
-			stmt1.close();
-		}
 		
 		
-		String sql1="replace into `cold_user_info` set uid=?,val=?;";
-		PreparedStatement stmt1=conn.prepareStatement(sql1);
-		for(Map.Entry<String, Properties> e:delObjMap.entrySet()){
-			String uid=e.getKey();
-			Properties pp=e.getValue();
+			String sql1="replace into `cold_user_info` set uid=?,val=?;";
+			PreparedStatement stmt1=conn.prepareStatement(sql1);
+			for(Map.Entry<String, Properties> e:delObjMap.entrySet()){
+				String uid=e.getKey();
+				Properties pp=e.getValue();
 			
-			StringWriter writer = new StringWriter(1024);
-			try {pp.store(writer, "");} catch (IOException e1) {e1.printStackTrace();}
-			String val = writer.toString();
+				StringWriter writer = new StringWriter(1024);
+				try {pp.store(writer, "");} catch (IOException e1) {e1.printStackTrace();}
+				String val = writer.toString();
 			
-			stmt1.setString(1, uid);
-			stmt1.setString(2, val);
+				stmt1.setString(1, uid);
+				stmt1.setString(2, val);
 			
-			stmt1.addBatch();
-		}
-		stmt1.executeBatch();
-		
-		String sql2 = "delete from `"+baseTable+"` where uid in ("+sql_uids+");";
-		PreparedStatement stmt2 = conn.prepareStatement(sql2);
-		bindUids(stmt2, uids);
-		stmt2.execute();
-		stmt2.close();
-		
-		List<UserProp> userProps1 = getUserProps(dbname);
-		for(UserProp up:userProps1){
-			if(baseTable.equals(up.getPropName())){
-				continue;
+				stmt1.addBatch();
 			}
-			String sql3 = "delete from `"+up.getPropName()+"` where uid in ( "+sql_uids+" )";
-			PreparedStatement stmt3 = conn.prepareStatement(sql3);
-			bindUids(stmt3, uids);
-			stmt3.execute();
-			stmt3.close();
+			stmt1.executeBatch();
+		
+			String sql2 = "delete from `"+baseTable+"` where uid in ("+sql_uids+");";
+			PreparedStatement stmt2 = conn.prepareStatement(sql2);
+			bindUids(stmt2, uids);
+			stmt2.execute();
+			stmt2.close();
+		
+			List<UserProp> userProps1 = getUserProps(dbname);
+			for(UserProp up:userProps1){
+				if(baseTable.equals(up.getPropName())){
+					continue;
+				}
+				String sql3 = "delete from `"+up.getPropName()+"` where uid in ( "+sql_uids+" )";
+				PreparedStatement stmt3 = conn.prepareStatement(sql3);
+				bindUids(stmt3, uids);
+				stmt3.execute();
+				stmt3.close();
+			}
+			return uids.size();
+		}finally{
+			conn.close();
 		}
-		conn.close();		
-		return uids.size();
 	}
 	
 	private static void bindUids(PreparedStatement stmt, List<String> uids) throws SQLException{
@@ -818,7 +821,7 @@ public final class MySql_bughash {
 	}
 	
 	private static final class MyDB{
-		private BasicDataSource ds;
+		private volatile BasicDataSource ds;
 		private MyDBConf conf;
 		
 		private long lastUsed=-1;
@@ -839,7 +842,7 @@ public final class MySql_bughash {
 				synchronized(this){
 					if(ds==null){
 							String url = "jdbc:mysql://"+conf.hostConf.host+":"+conf.hostConf.port+"/"+conf.dbname+"?autoReconnect=true&useUnicode=true&characterEncoding=utf-8";
-							ds = new BasicDataSource();
+							BasicDataSource ds = new BasicDataSource();
 						
 							ds.setUrl(url);
 							ds.setDriverClassName("com.mysql.jdbc.Driver");
@@ -849,6 +852,7 @@ public final class MySql_bughash {
 							ds.setMaxIdle(conf.hostConf.maxIdle);
 							ds.setMaxActive(conf.hostConf.maxActive);
 							ds.setMinEvictableIdleTimeMillis(conf.hostConf.evictableIdleTime);
+							this.ds = ds;
 					}
 				}
 			}

@@ -61,7 +61,7 @@ public final class MySql_fixseqid {
     InputStream dbconf = getClass().getResourceAsStream("/mysql.properties");
     BufferedReader reader = new BufferedReader(new InputStreamReader(dbconf));
     Properties props = new Properties();
-    try {
+    try (reader) {
       props.load(reader);
     } catch (IOException e) {
       e.printStackTrace();
@@ -324,7 +324,7 @@ public final class MySql_fixseqid {
    * class.
    */
   private final static class MyDB{
-    private BasicDataSource ds;
+    private volatile BasicDataSource ds;
     
     private MyDBConf conf;
     
@@ -345,14 +345,14 @@ public final class MySql_fixseqid {
     }
     
     /**
-     * The pool is created lazily with double-checked locking. ds is not volatile.
+     * The pool is created lazily with double-checked locking, and set in the volatile ds once configured.
      */
     public Connection getConn() throws SQLException{
       if (ds==null){
         synchronized (this) {
           if (ds==null){
             String url = "jdbc:mysql://"+conf.hostConf.host+":"+conf.hostConf.port+"/"+conf.dbname+"?autoReconnect=true&useUnicode=true&characterEncoding=utf-8";
-            ds = new BasicDataSource();
+            BasicDataSource ds = new BasicDataSource();
             ds.setUrl(url);
             ds.setDriverClassName("com.mysql.jdbc.Driver");
             ds.setUsername(conf.hostConf.user);
@@ -361,6 +361,7 @@ public final class MySql_fixseqid {
             ds.setMaxIdle(conf.hostConf.maxIdle);
             ds.setMaxActive(conf.hostConf.maxActive);
             ds.setMinEvictableIdleTimeMillis(conf.hostConf.evictableIdleTime);
+            this.ds = ds;
           }
         }
       }
@@ -447,7 +448,7 @@ public final class MySql_fixseqid {
     String line = null;
     
     List<String> sqls = new LinkedList<String>();
-    try {
+    try (reader) {
       while((line=reader.readLine())!=null){
         if(line.trim().length()>5){
           sqls.add(line);

@@ -71,7 +71,7 @@ public final class MySql_seqid {
 		InputStream dbconf = getClass().getResourceAsStream("/mysql.properties");
 		BufferedReader reader = new BufferedReader(new InputStreamReader(dbconf));
 		Properties props = new Properties();
-		try {
+		try (reader) {
 			props.load(reader);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -286,7 +286,7 @@ public final class MySql_seqid {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(initDb));
 		String line = null;
 		List<String> sqls = new LinkedList<String>();
-		try {
+		try (reader) {
 			while ((line = reader.readLine()) != null) {
 				if (line.trim().length() > 5) {
 					sqls.add(line);
@@ -834,7 +834,7 @@ public final class MySql_seqid {
 	}
 
 	private static final class MyDB {
-		private BasicDataSource ds;
+		private volatile BasicDataSource ds;
 		private MyDBConf conf;
 
 		private long lastUsed = -1L;
@@ -859,7 +859,7 @@ public final class MySql_seqid {
 					if (ds == null) {
 						String url = "jdbc:mysql://" + conf.hostConf.host + ":" + conf.hostConf.port + "/" + conf.dbname
 								+ "?autoReconnect=true&useUnicode=true&characterEncoding=utf-8";
-						ds = new BasicDataSource();
+						BasicDataSource ds = new BasicDataSource();
 						ds.setUrl(url);
 						ds.setDriverClassName("com.mysql.jdbc.Driver");
 						ds.setUsername(conf.hostConf.user);
@@ -868,6 +868,7 @@ public final class MySql_seqid {
 						ds.setMaxIdle(conf.hostConf.maxIdle);
 						ds.setMaxActive(conf.hostConf.maxActive);
 						ds.setMinEvictableIdleTimeMillis(conf.hostConf.evictableIdleTime);
+						this.ds = ds;
 					}
 				}
 			}
