@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -13,27 +12,25 @@ import java.util.Properties;
 
 public class TestMain {
 	public static void main(String[] args) throws SQLException, IOException{
-		MySqlResourceManager t = MySqlResourceManager.getInstance();
+		MySqlResourceManager manager = MySqlResourceManager.getInstance();
 		
-		String node = "127.0.0.1";
 		String dbname = "mytest";
 		String tblname = "ref";
 		
-		t.createDBIfNotExist(dbname);
+		manager.createDBIfNotExist(dbname);
 		// Creates the table before the connection is opened and the props are read below.
-		t.createTable(dbname, tblname, PropType.sql_bigint,UpdateFunc.cover);
+		manager.createTable(dbname, tblname, PropType.sql_bigint,UpdateFunc.cover);
 		
-		Connection conn = t.getConnLocalNode("mytest");
-		List<UserProp> props = t.getUserProps(dbname);
+		Connection conn = manager.getConnLocalNode("mytest");
+		List<UserProp> props = manager.getUserProps(dbname);
 		System.out.println(Arrays.toString(props.toArray()));
-		t.dbexists("test");
+		manager.dbexists("test");
 		
 		
-		PreparedStatement stmt = null;
-		t.createTable( dbname, "happy_life2", PropType.sql_bigint,UpdateFunc.cover);
-		t.updateTable(dbname, "happy_life2", "幸福生活", "这是一个segment" );
+		manager.createTable( dbname, "happy_life2", PropType.sql_bigint,UpdateFunc.cover);
+		manager.updateTable(dbname, "happy_life2", "幸福生活", "这是一个segment" );
 		
-		t.updateTable(dbname,tblname,"good", "is this a seg" );
+		manager.updateTable(dbname,tblname,"good", "is this a seg" );
 		
 		
 		// The connection is closed here and not used again after this point.
@@ -54,15 +51,14 @@ public class TestMain {
         // throws.
         String sql_uids = sb.substring(0, sb.length()-1);
         
-        sql_uids = sb.substring(0, sb.length()-1);
         // Removes the same comma from the builder itself, so toString gives the final list.
         sb.deleteCharAt(sb.lastIndexOf(","));
         sql_uids = sb.toString();
 		
        
         
-        List<UserProp> ab = MySql_seqid.getInstance().getUserProps(dbname);
-        for(UserProp up : ab ){
+        List<UserProp> seqidProps = MySql_seqid.getInstance().getUserProps(dbname);
+        for(UserProp up : seqidProps ){
         	// The alias may be null, so only props that have one are printed.
         	if(up.getPropAlias()!=null)
         		System.out.println(up.getPropAlias());
@@ -89,8 +85,8 @@ public class TestMain {
 		userPropsValue.load(new StringReader(writer.toString()));
 		userPropsValue.clear();
 		
-		Object o3 = PropType.valueOf("sql_bigint");
-		System.out.println(o3.toString());
+		PropType propType = PropType.valueOf("sql_bigint");
+		System.out.println(propType.toString());
 	}
 
 }
