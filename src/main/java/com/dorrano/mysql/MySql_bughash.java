@@ -98,8 +98,7 @@ public final class MySql_bughash {
 		
 		List<String> nodes = HashUtil.getInstance().nodes();
 		for(String node:nodes){
-			String host=node;
-			MyDBHostConf hostConf= new MyDBHostConf(host, sysConf.port, sysConf.user, sysConf.password)
+			MyDBHostConf hostConf= new MyDBHostConf(node, sysConf.port, sysConf.user, sysConf.password)
 								.setEvictableIdleTime(sysConf.evictableIdleTime).setInitConn(sysConf.initConn)
 								.setMaxActive(sysConf.maxActive).setMaxIdle(sysConf.maxIdle);
 			logger.info("Add node: " + node + " " + hostConf.toString());

@@ -97,9 +97,7 @@ public final class MySql_fixseqid {
     // with the shared port and credentials.
     List<String> nodes = HashUtil.getInstance().nodes();
     for(String node: nodes){
-      String host = node;
-      int port = sysConf.port;
-      MyDBHostConf hostConf = new MyDBHostConf(host,port, sysConf.user, sysConf.password)
+      MyDBHostConf hostConf = new MyDBHostConf(node, sysConf.port, sysConf.user, sysConf.password)
         .setEvictableIdleTime(sysConf.evictableIdleTime)
         .setInitConn(sysConf.initConn)
         .setMaxActive(sysConf.maxActive)
@@ -110,8 +108,7 @@ public final class MySql_fixseqid {
     }
     {
       String host = "127.0.0.1";
-      int port = sysConf.port;
-      MyDBHostConf hostConf = new MyDBHostConf(host,port, sysConf.user, sysConf.password)
+      MyDBHostConf hostConf = new MyDBHostConf(host, sysConf.port, sysConf.user, sysConf.password)
         .setEvictableIdleTime(sysConf.evictableIdleTime)
         .setInitConn(sysConf.initConn)
         .setMaxActive(sysConf.maxActive)
@@ -570,7 +567,7 @@ public final class MySql_fixseqid {
         // The day is scaled to the yyyyMMddHHmmss end of day: 20130105 becomes 20130105235959. A
         // value that is not numeric throws NumberFormatException.
         String sql = "select uid,val from `last_login_time` where val <="+((Long.valueOf(beforeLastLoginTime)*1000000L)+235959)
-                                                      +" " +" limit "
+                                                      +"  limit "
                                                       + delCount +";";
         PreparedStatement stmt = conn.prepareStatement(sql);
         ResultSet rs = stmt.executeQuery();
